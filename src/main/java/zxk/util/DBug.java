@@ -1,0 +1,448 @@
+package zxk.util;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class DBug implements Serializable {
+	private static final int MAXDEPTH = 200;
+	private static final int INDENT = 2;
+
+	private static final int TRACE_ON = 0x01;
+	private static final int DEBUG_ON = 0x02;
+	private static final int FILE_ON = 0x04;
+	private static final int LINE_ON = 0x08;
+	private static final int DEPTH_ON = 0x10;
+	private static final int THREAD_ON = 0x20;
+	private static final int NUMBER_ON = 0x40;
+	private static final int TIME_ON = 0x80;
+	private static final int CLASS_ON = 0x100;
+	private static final int FLUSH_ON_WRITE = 0x200;
+
+	private int lineno = 0;
+
+	public static DBug dbug;
+
+	private DBug() {
+		this.stack = new Stack();
+		frameHash = new Hashtable();
+		DBugFrame dbf = new DBugFrame(new String("?func"), new String("?class"), 0);
+		frameHash.put(Thread.currentThread() /* Key */, dbf /* Val */);
+		dbugState = null;
+		startTime = System.currentTimeMillis();
+	}
+
+	static {
+		String debugEnvStr = System.getProperty("DBug.debug");
+		if (debugEnvStr == null) {
+			debugEnvStr = new String("");
+		}
+		dbug = new DBug();
+		dbug.dbPush(debugEnvStr);
+	}
+
+	class DBugState implements Serializable {
+		DBugState() {
+			flags = 0;
+			maxdepth = DBug.MAXDEPTH;
+			delay = 0;
+			sub_level = 0;
+			out_file = null;
+			functions = null;
+			keywords = null;
+			keyAttr = new Vector();
+			classes = null;
+			threads = null;
+			threadAttr = new Vector();
+		}
+
+		// entries ending in '*' become prefixes; v2 records which ones are
+		void getAttribute(Vector v1, Vector v2) {
+			int size = v1.size();
+			String s1 = null;
+			String s2 = null;
+			int i;
+			for (i = 0; i < size; ++i) {
+				s2 = (String) v1.elementAt(i);
+				int j = s2.indexOf('*');
+				if (j == -1) {
+					v2.addElement(new Boolean(false));
+				} else {
+					v2.addElement(new Boolean(true));
+					s1 = s2.substring(0, j);
+					v1.removeElementAt(i);
+					v1.insertElementAt(s1, i);
+				}
+			}
+		}
+
+		int flags;
+		int maxdepth;
+		long delay;
+		int sub_level;
+		PrintStream out_file;
+		String name;
+		Vector functions;
+		Vector keywords;
+		Vector keyAttr;
+		Vector classes;
+		Vector threads;
+		Vector threadAttr;
+	}
+
+	private DBugState dbugState;
+	private Stack stack;
+	private Hashtable frameHash;
+	private PrintStream dbFp = System.err;
+	private long startTime;
+	private DBugFrame dbFrame;
+
+	public synchronized void dbPush(String cmd) {
+		if (cmd == null)
+			return;
+		if (cmd.startsWith("-#")) { // strip the leading -#
+			cmd = cmd.substring(2);
+		}
+		// Each push starts from fresh defaults rather than inheriting the previous settings.
+		// Output begins on the current stream until an 'o' or 'O' option replaces it.
+		dbugState = new DBugState();
+		dbugState.out_file = dbFp;
+		stack.push(dbugState);
+		dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
+		StringTokenizer tok = new StringTokenizer(cmd, ":");
+		String opt;
+		while (tok.hasMoreTokens()) {
+			opt = tok.nextToken();
+			// Every option is keyed on its first character. An empty token cannot occur because
+			// StringTokenizer skips "::". Unknown letters are ignored.
+			switch (opt.charAt(0)) {
+			case 'P':
+				dbugState.flags |= THREAD_ON;
+				break;
+			case 'n':
+				dbugState.flags |= DEPTH_ON;
+				break;
+			case 't':
+				dbugState.flags |= TRACE_ON;
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					// A non-numeric depth such as "t,x" throws NumberFormatException out of
+					// dbPush.
+					Integer sI = new Integer(opt.substring(2));
+					dbugState.maxdepth = sI.intValue();
+				}
+				break;
+			case 'd':
+				dbugState.flags |= DEBUG_ON;
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugState.keywords = listParse(opt.substring(2));
+					dbugState.getAttribute(dbugState.keywords, dbugState.keyAttr);
+				}
+				break;
+			case 'r':
+				// The current call depth becomes the indentation origin, so output starts flush
+				// left at the level where 'r' was pushed.
+				dbugState.sub_level = dbFrame.getLevel();
+				break;
+			case 'f':
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugState.functions = listParse(opt.substring(2));
+				}
+				break;
+			case 'L':
+				dbugState.flags |= LINE_ON;
+				break;
+			case 'm':
+				dbugState.flags |= TIME_ON;
+				break;
+			case 'o':
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugOpenFile(opt.substring(2));
+				} else
+					dbugOpenFile("-");
+				break;
+			case 'O':
+				dbugState.flags |= FLUSH_ON_WRITE;
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugOpenFile(opt.substring(2));
+				} else
+					dbugOpenFile("-");
+				break;
+			case 'N':
+				dbugState.flags |= NUMBER_ON;
+				break;
+			case 'D':
+				dbugState.delay = 0;
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					Integer sI = new Integer(opt.substring(2));
+					// The delay is given in tenths of the value passed, so "D,50" sleeps 5 ms
+					// after each flushed write. A non-numeric value throws NumberFormatException
+					// out of dbPush.
+					dbugState.delay = sI.intValue() / 10;
+				}
+				break;
+			case 'p':
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugState.threads = listParse(opt.substring(2));
+					dbugState.getAttribute(dbugState.threads, dbugState.threadAttr);
+				}
+				break;
+			case 'C':
+				dbugState.flags |= CLASS_ON;
+				break;
+			case 'c':
+				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
+					dbugState.classes = listParse(opt.substring(2));
+				}
+				break;
+			} // switch
+		}
+
+	}
+
+	// close the current debug file and pop its settings off the stack
+	//
+	public synchronized void dbPop() {
+
+		if (dbugState != null) {
+			closeFile(dbugState.out_file);
+			// After the pop, the stack top is the state that was pushed by dbPush. Peeking before
+			// popping restores that same state, so one call pops one entry and leaves the previous
+			// settings active in dbugState.
+			dbugState = (DBugState) stack.peek();
+			dbFp = dbugState.out_file;
+			stack.pop();
+		}
+	}
+
+	// function entry
+	//
+	public synchronized void dbEnter(String FuncName, String className, int line) {
+		Thread t = Thread.currentThread();
+		dbFrame = (DBugFrame) frameHash.get(t);
+
+		// The first dbEnter on a thread with no frame starts at level 1. The thread that loaded
+		// the class already has a frame at level 0 from the constructor.
+		if (dbFrame == null) {
+			dbFrame = new DBugFrame(FuncName, className, 1);
+			frameHash.put(t /* Key */, dbFrame /* Val */);
+		} else {
+			dbFrame.pushFuncName(FuncName);
+			dbFrame.pushClassName(className);
+			dbFrame.pushLevel((dbFrame.getLevel() + 1));
+		}
+		if (doTrace()) {
+			doPrefix(line);
+			indent(dbFrame.getLevel());
+			dbFp.println(new StringBuffer(">").append(FuncName).toString());
+			dbugFlush();
+		}
+	}
+
+	// matches up with dbEnter
+	//
+	public synchronized void dbReturn(int line) {
+		// If neither trace nor debug output is on, the frame is not refetched. The pops below then
+		// act on whatever dbFrame was last set.
+		if ((dbugState.flags & (TRACE_ON | DEBUG_ON)) > 0) {
+			dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
+			if (dbFrame == null) {
+				System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
+				return;
+			}
+			if (doTrace()) {
+				doPrefix(line);
+				indent(dbFrame.getLevel());
+				dbFp.println(new StringBuffer("<").append(dbFrame.getFuncName()).toString());
+			}
+			dbugFlush();
+		}
+		// These pops run whether or not tracing is on, so every dbEnter must be matched by exactly
+		// one dbReturn. Otherwise levels and names drift. Popping the frame's initial entry leaves
+		// its stacks empty, and the following peek throws.
+		dbFrame.popLevel();
+		dbFrame.popFuncName();
+		dbFrame.popClassName();
+	}
+
+	// output keyword and message
+	//
+	public synchronized void dbPrint(int line, String keyword, String message) {
+		if (dbKeyword(keyword)) {
+			dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
+			if (dbFrame == null) {
+				System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
+				return;
+			}
+			doPrefix(line);
+			if ((dbugState.flags & DBug.TRACE_ON) > 0) {
+				indent(dbFrame.getLevel() + 1);
+			} else
+				dbFp.print(new StringBuffer(String.valueOf(dbFrame.getFuncName())).append(": ").toString());
+			dbFp.print(new StringBuffer(String.valueOf(keyword)).append(": ").toString());
+			dbFp.println(message);
+			dbugFlush();
+		}
+	}
+
+	private boolean doTrace() {
+		boolean trc = false;
+
+		if (((dbugState.flags & TRACE_ON) > 0) && (dbFrame.getLevel() <= dbugState.maxdepth) && inList(dbugState.functions, dbFrame.getFuncName())
+				&& inListAttr(dbugState.threads, dbugState.threadAttr, Thread.currentThread().getName())
+				&& inList(dbugState.classes, dbFrame.getClassName())) {
+			trc = true;
+		}
+		return trc;
+	}
+
+	private boolean dbKeyword(String key) {
+		if (((dbugState.flags & DEBUG_ON) > 0) && (dbFrame.getLevel() <= dbugState.maxdepth) && inListAttr(dbugState.keywords, dbugState.keyAttr, key)
+				&& inList(dbugState.functions, dbFrame.getFuncName())
+				&& inListAttr(dbugState.threads, dbugState.threadAttr, Thread.currentThread().getName())
+				&& inList(dbugState.classes, dbFrame.getClassName())) {
+			return true;
+		} else
+			return false;
+	}
+
+	private void indent(int level) {
+		int indentWidth = INDENT;
+		// For example, with level 4, sub_level 0 and INDENT 2, the indent is (4-1)*2 = 6
+		// characters, printed as "| | | ".
+		int indent = level - (1 + dbugState.sub_level);
+		if (indent > 0) {
+			indent *= indentWidth;
+		} else {
+			indent = 0;
+		}
+		for (int i = 0; i < indent; i++) {
+			if ((i % indentWidth) == 0) {
+				dbFp.print("|");
+			} else {
+				dbFp.print(" ");
+			}
+		}
+	}
+
+	private void doPrefix(int ln) {
+		lineno++;
+		if ((dbugState.flags & NUMBER_ON) > 0) {
+			dbFp.print(new StringBuffer().append(lineno).append(": ").toString());
+		}
+		if ((dbugState.flags & TIME_ON) > 0) {
+			dbFp.print(new StringBuffer().append(System.currentTimeMillis() - startTime).append(": ").toString());
+		}
+		if ((dbugState.flags & CLASS_ON) > 0) {
+			dbFp.print(new StringBuffer(String.valueOf(dbFrame.getClassName())).append(": ").toString());
+		}
+		if ((dbugState.flags & LINE_ON) > 0) {
+			dbFp.print(new StringBuffer(String.valueOf(ln)).append(": ").toString());
+		}
+		if ((dbugState.flags & DEPTH_ON) > 0) {
+			dbFp.print(new StringBuffer().append(dbFrame.getLevel()).append(": ").toString());
+		}
+		if ((dbugState.flags & THREAD_ON) > 0) {
+			dbFp.print(new StringBuffer(String.valueOf(Thread.currentThread().getName())).append(": ").toString());
+		}
+	}
+
+	private void dbugOpenFile(String fn) {
+		if (fn == null)
+			return;
+		dbugState.name = fn;
+		// Any name starting with '-' selects System.out, and writes are then always flushed.
+		if (fn.charAt(0) == '-') {
+			dbFp = System.out;
+			dbugState.out_file = dbFp;
+			dbugState.flags |= FLUSH_ON_WRITE;
+		} else {
+			try {
+				PrintStream fp = new PrintStream(new BufferedOutputStream(new FileOutputStream(fn)));
+				dbFp = fp;
+				dbugState.out_file = fp;
+			} catch (IOException e) {
+				// On failure dbFp and out_file keep their previous stream, so output continues
+				// there.
+				System.err.println(new StringBuffer(String.valueOf(dbFrame.getClassName())).append(" can't open debug output stream: ").append(fn).toString());
+				System.err.flush();
+			}
+		} // else
+
+	}
+
+	private void closeFile(PrintStream fp) {
+		// The shared standard streams are never closed, because other code still writes to them.
+		if ((fp != System.err) && (fp != System.out)) {
+			fp.close();
+		}
+	}
+
+	private void dbugFlush() {
+		// The delay only applies when flushing is on, that is with 'O' or output to System.out.
+		if ((dbugState.flags & FLUSH_ON_WRITE) > 0) {
+			dbFp.flush();
+			try {
+				Thread.sleep(dbugState.delay);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// split a comma-separated list
+	//
+	public Vector listParse(String confg) {
+		StringTokenizer tok = new StringTokenizer(confg, ",");
+		Vector tmpvec = new Vector();
+		while (tok.hasMoreTokens()) {
+			tmpvec.addElement(tok.nextToken());
+		}
+		return tmpvec;
+	}
+
+	// true if ele is in list, or if list or ele is empty
+	//
+	private boolean inList(Vector list, String ele) {
+		if ((list == null) || (list.size() == 0) || (ele == null) || (ele.length() == 0))
+			return true;
+		int tmp = list.size();
+		for (int i = 0; i < tmp; i++) {
+			if (((String) list.elementAt(i)).equals(ele)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * attrList must be parallel to eleList. An entry marked true matches by prefix, and the rest
+	 * must match exactly.
+	 */
+	private boolean inListAttr(Vector eleList, Vector attrList, String ele) {
+		if ((eleList == null) || (eleList.size() == 0) || (ele == null) || (ele.length() == 0))
+			return true;
+		int eleL = eleList.size();
+		String element;
+		Boolean attribute;
+		for (int i = 0; i < eleL; i++) {
+			element = (String) eleList.elementAt(i);
+			attribute = (Boolean) attrList.elementAt(i);
+			if (attribute.booleanValue()) {
+				if (ele.startsWith(element)) {
+					return true;
+				}
+			} else {
+				if (element.equals(ele)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+}
