@@ -193,13 +193,13 @@ public class test_create implements DBugConstant
                     if(fast)
                     {
                         // This builds one statement for all tables. For loopCount 3 it gives "drop
-                        // table test_0,table test_1,table test_2". test_0 is always named, even
-                        // when loopCount is 0.
+                        // table test_0,test_1,test_2". test_0 is always named, even when loopCount
+                        // is 0.
                         StringBuffer query=new StringBuffer();
                         
                         query.append(new StringBuffer("drop table test_0"));
                         for(int i=1;i<loopCount;i++)
-                            query.append(new StringBuffer(",table test_").append(i));
+                            query.append(new StringBuffer(",test_").append(i));
                         sm.executeUpdate(query.toString());
                     }
                     else
@@ -250,7 +250,7 @@ public class test_create implements DBugConstant
                 // This uses the same single-statement form as the forced drop above.
                 query.append(new StringBuffer("drop table test_0"));
                 for(int i=1;i<loopCount;i++)
-                    query.append(new StringBuffer(",table test_").append(i));
+                    query.append(new StringBuffer(",test_").append(i));
                 sm.executeUpdate(query.toString());
             }
             else

@@ -192,7 +192,7 @@ public class jmsadmin
 
 			//Need to sleep before another looping.
 			try {
-				Thread.sleep(loop_sleep);
+				Thread.sleep(loop_sleep * 1000);
 			}
 			catch(InterruptedException inter) {
 				//Do nothing.

@@ -226,7 +226,8 @@ private static String debugStr = null;
 								   "go\t(\\g)"+"Send command to mysql server");
 				break;
 			case GO:
-				executeCommand();
+				// Without -f the first failed statement ends the session.
+				shouldDie = !executeCommand();
 				break;
 			case COMMENT:
 				break; //Ignore the comment
@@ -241,10 +242,14 @@ private static String debugStr = null;
 	private int
 	parseLine(String aLine) {
 		// Only at the start of a statement is the first word checked for quit, help, go or
-		// comment. While isContinue is set, every line is treated as SQL text.
+		// comment. While isContinue is set, every line but go or \g is treated as SQL text.
 		String trimLine = aLine.trim();
 		if( trimLine.length() == 0)
 			return COMMENT;//Empty line
+		if(isContinue && (trimLine.equals("go") || trimLine.equals("\\g"))) {
+			isContinue = false;
+			return GO;
+		}
 		int aCommand = CONTINUE;  //Default command.
 		if(isContinue == false) {
 			int indexOfSpace = trimLine.indexOf(' ');
@@ -306,11 +311,11 @@ private static String debugStr = null;
 		}
 		if(aCommand == CONTINUE) {
 			// Only the text before the first ';' is kept, and the rest of the line is dropped.
-			// Lines are joined with no separator added.
+			// Lines are joined with a space.
 			int lastIndex = trimLine.indexOf(';');
 			if(lastIndex == -1) {
 				if(aCommand == CONTINUE) {
-					commandBuffer.append(trimLine);
+					commandBuffer.append(trimLine).append(' ');
 					isContinue = true;
 				}
 			}else{

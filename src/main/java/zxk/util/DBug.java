@@ -209,14 +209,14 @@ public class DBug implements Serializable {
 	//
 	public synchronized void dbPop() {
 
-		if (dbugState != null) {
-			closeFile(dbugState.out_file);
-			// After the pop, the stack top is the state that was pushed by dbPush. Peeking before
-			// popping restores that same state, so one call pops one entry and leaves the previous
-			// settings active in dbugState.
+		// The settings and stream from before the matching dbPush come back; the first state is
+		// never popped. The stream is closed only if the earlier state does not use it.
+		if (stack.size() > 1) {
+			DBugState closed = (DBugState) stack.pop();
 			dbugState = (DBugState) stack.peek();
 			dbFp = dbugState.out_file;
-			stack.pop();
+			if (closed.out_file != dbFp)
+				closeFile(closed.out_file);
 		}
 	}
 
@@ -226,16 +226,15 @@ public class DBug implements Serializable {
 		Thread t = Thread.currentThread();
 		dbFrame = (DBugFrame) frameHash.get(t);
 
-		// The first dbEnter on a thread with no frame starts at level 1. The thread that loaded
-		// the class already has a frame at level 0 from the constructor.
+		// A thread with no frame gets one at level 0, as the thread that loaded the class has
+		// from the constructor, so its first function is at level 1.
 		if (dbFrame == null) {
-			dbFrame = new DBugFrame(FuncName, className, 1);
+			dbFrame = new DBugFrame(new String("?func"), new String("?class"), 0);
 			frameHash.put(t /* Key */, dbFrame /* Val */);
-		} else {
-			dbFrame.pushFuncName(FuncName);
-			dbFrame.pushClassName(className);
-			dbFrame.pushLevel((dbFrame.getLevel() + 1));
 		}
+		dbFrame.pushFuncName(FuncName);
+		dbFrame.pushClassName(className);
+		dbFrame.pushLevel((dbFrame.getLevel() + 1));
 		if (doTrace()) {
 			doPrefix(line);
 			indent(dbFrame.getLevel());
@@ -247,14 +246,12 @@ public class DBug implements Serializable {
 	// matches up with dbEnter
 	//
 	public synchronized void dbReturn(int line) {
-		// If neither trace nor debug output is on, the frame is not refetched. The pops below then
-		// act on whatever dbFrame was last set.
+		dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
+		if (dbFrame == null) {
+			System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
+			return;
+		}
 		if ((dbugState.flags & (TRACE_ON | DEBUG_ON)) > 0) {
-			dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
-			if (dbFrame == null) {
-				System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
-				return;
-			}
 			if (doTrace()) {
 				doPrefix(line);
 				indent(dbFrame.getLevel());

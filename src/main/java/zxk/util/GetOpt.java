@@ -229,9 +229,9 @@ public class GetOpt implements Serializable
                     first_nonopt = optind;
                 }
         
-                // A lone "-" counts as a nonoption and is skipped along with the others. This
-                // reads charAt(0) and throws on an empty string in the args.
-                while (optind < inputArgs.length && (inputArgs[optind].charAt(0) != '-' || inputArgs[optind].length( ) == 1))
+                // A lone "-" or an empty element counts as a nonoption and is skipped along with
+                // the others. The length is tested first, so charAt(0) is never read on "".
+                while (optind < inputArgs.length && (inputArgs[optind].length( ) < 2 || inputArgs[optind].charAt(0) != '-'))
                 {
                     optind++;
                 }
@@ -266,7 +266,7 @@ public class GetOpt implements Serializable
             // With no permuting, a nonoption stops the scan in REQUIRE_ORDER mode. In
             // RETURN_IN_ORDER mode it comes back as option code 1, with the element itself in
             // optarg.
-            if ((inputArgs[optind].charAt(0) != '-') || (inputArgs[optind].length( ) == 1))
+            if ((inputArgs[optind].length( ) < 2) || (inputArgs[optind].charAt(0) != '-'))
             {
                 if (ordering == REQUIRE_ORDER)
                 {
