@@ -52,25 +52,23 @@ public class DBugTest {
         assertEquals(Arrays.asList("f: sql: one", "f: network: two"), lines(f));
     }
 
+    /** Traces outer calling inner under the given settings and returns what was written. */
+    private List<String> nested(String settings, String outer, String outerClass, String inner, String innerClass)
+            throws Exception {
+        File f = file();
+        db.dbPush(settings + ":o," + f);
+        db.dbEnter(outer, outerClass, 1);
+        db.dbEnter(inner, innerClass, 2);
+        db.dbReturn(3);
+        db.dbReturn(4);
+        db.dbPop();
+        return lines(f);
+    }
+
     @Test
     public void functionAndClassFilters() throws Exception {
-        File f = file();
-        db.dbPush("t:f,keep:o," + f);
-        db.dbEnter("keep", "C", 1);
-        db.dbEnter("drop", "C", 2);
-        db.dbReturn(3);
-        db.dbReturn(4);
-        db.dbPop();
-        assertEquals(Arrays.asList(">keep", "<keep"), lines(f));
-
-        f = file();
-        db.dbPush("t:c,Yes:o," + f);
-        db.dbEnter("a", "Yes", 1);
-        db.dbEnter("b", "No", 2);
-        db.dbReturn(3);
-        db.dbReturn(4);
-        db.dbPop();
-        assertEquals(Arrays.asList(">a", "<a"), lines(f));
+        assertEquals(Arrays.asList(">keep", "<keep"), nested("t:f,keep", "keep", "C", "drop", "C"));
+        assertEquals(Arrays.asList(">a", "<a"), nested("t:c,Yes", "a", "Yes", "b", "No"));
     }
 
     @Test
