@@ -281,7 +281,7 @@ private static String debugStr = null;
 							else if(firstWord.equalsIgnoreCase("delete"))
 								isSelectQuery = false;
 							else if(firstWord.equalsIgnoreCase("describe"))
-								isSelectQuery = false;
+								isSelectQuery = true;
 							else if(firstWord.equalsIgnoreCase("drop"))
 								isSelectQuery = false;
 							else if(firstWord.equalsIgnoreCase("grant"))

@@ -26,6 +26,7 @@ public class jmysqlTest {
                 + "-- another comment\n"
                 + "select b from jmysql_t where a = 2;\n"
                 + "select * from jmysql_t where a > 5;\n"
+                + "describe jmysql_t;\n"
                 + "drop table jmysql_t;\n"
                 + "quit\n"
                 + "select 1;\n",
@@ -43,9 +44,11 @@ public class jmysqlTest {
         assertEquals("", rest[6]);
         assertEquals("|b\t|\n|y\t|\n1 row in set (T sec).\n", rest[7]);
         assertEquals("Empty set (T sec).\n", rest[8]);
-        assertEquals("Query OK, 0 row affected (T sec).\n", rest[9]);
-        assertEquals("", rest[10]);
-        assertEquals(11, rest.length);
+        assertTrue(rest[9], rest[9].matches("(\\|\\w+\t){6}\\|\n\\|a\t\\|int.*\n\\|b\t\\|char.*\n"
+                + "2 rows affected \\(T sec\\)\\.\n"));
+        assertEquals("Query OK, 0 row affected (T sec).\n", rest[10]);
+        assertEquals("", rest[11]);
+        assertEquals(12, rest.length);
     }
 
     @Test
