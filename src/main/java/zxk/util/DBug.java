@@ -45,6 +45,15 @@ public class DBug implements Serializable {
 		}
 		dbug = new DBug();
 		dbug.dbPush(debugEnvStr);
+		// streams still on the stack at exit are flushed, so buffered 'o' output is kept
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				synchronized (dbug) {
+					for (int i = 0; i < dbug.stack.size(); ++i)
+						((DBugState) dbug.stack.elementAt(i)).out_file.flush();
+				}
+			}
+		});
 	}
 
 	class DBugState implements Serializable {

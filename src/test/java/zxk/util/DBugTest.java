@@ -163,6 +163,15 @@ public class DBugTest {
     }
 
     @Test
+    public void outputFileFromThePropertyIsWrittenAtExit() throws Exception {
+        File f = file();
+        JavaProcess p = JavaProcess.run("", "-DDBug.debug=d:t:o," + f, "examples/DBugExample.java");
+        assertEquals(p.err, 0, p.status);
+        assertEquals(Arrays.asList(">main", "| >square", "| | info: x is 3", "| <square", "8: | >square",
+                "10: | <square", "| >square", "| | info: x is 5", "| <square", "<main"), lines(f));
+    }
+
+    @Test
     public void testDBugPrintsItsLines() throws Exception {
         JavaProcess p = JavaProcess.run("", "zxk.util.testDBug");
         assertEquals(0, p.status);
