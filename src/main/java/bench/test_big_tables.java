@@ -232,6 +232,7 @@ public class test_big_tables implements DBugConstant
       for(int i=0; i< loopCount;i++)
 	stmt.execute(st);
     System.out.println(pre_descr+": "+(double) (System.currentTimeMillis() - start)/1000.0+" sec.");
+    stmt.close();
    }
    catch (SQLException sE) { 
       System.err.println(sE.getMessage());

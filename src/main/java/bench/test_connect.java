@@ -192,10 +192,12 @@ public class test_connect implements DBugConstant
     con = executeConnect(host,port,user,password,database);
     System.out.println("Test simple select");
     second_orig=System.currentTimeMillis();
-    // One connection is reused here, but a new Statement is created on every iteration.
+    // One connection is reused here, but a new Statement is created and closed on every
+    // iteration.
     for (int i=0 ; i < loopCount ; i++)
     {
       ResultSet r = con.createStatement().executeQuery("select 1");
+      r.getStatement().close();
     }
     System.out.println("Time for select_simple ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
     System.out.println("Testing "+loopCount+" selects from a table with 1 record");

@@ -186,8 +186,8 @@ public class test_create implements DBugConstant
                 System.out.println("Okay, Let's make sure that our tables don't exist yet.");
 
                 Statement sm=conn.createStatement();            
-                // The empty catch lets the benchmark go on when tables are missing. In the
-                // per-table mode, the first failing drop ends the remaining drops.
+                // The empty catches let the benchmark go on when tables are missing. In the
+                // per-table mode, each missing table is passed over on its own.
                 try
                 {
                     if(fast)
@@ -207,7 +207,13 @@ public class test_create implements DBugConstant
                         for(int i=0;i<loopCount;i++)
                         {
                             String query=new String(new StringBuffer( "drop table test_").append(i));
-                            sm.executeUpdate(query);
+                            try
+                            {
+                                sm.executeUpdate(query);
+                            }
+                            catch (SQLException e)
+                            {
+                            }
                         }
                     }
                 }

@@ -13,12 +13,18 @@ import zxk.util.JavaProcess;
 
 public class BenchTest {
 
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/test", "root", "")) {
+            for (String s : statements) {
+                c.createStatement().executeUpdate(s);
+            }
+        }
+    }
+
     /** A benchmark that fails half-way leaves its tables behind. */
     @After
     public void dropLeftTables() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/test", "root", "")) {
-            c.createStatement().executeUpdate("drop table if exists test_0, test_1, test_2");
-        }
+        sql("drop table if exists test_0, test_1, test_2");
     }
 
     private static String bench(String mainClass, String... args) throws Exception {
@@ -41,9 +47,12 @@ public class BenchTest {
     }
 
     @Test
-    public void testCreateForcedFastDrop() throws Exception {
-        String out = bench("bench.test_create", "-l", "3", "-f", "-F", "-u", "root");
+    public void testCreateForcedDropsLeftTables() throws Exception {
+        sql("create table test_1 (i int)", "create table test_2 (i int)");
+        String out = bench("bench.test_create", "-l", "3", "-f", "-u", "root");
         assertTrue(out, out.startsWith("Okay, Let's make sure that our tables don't exist yet.\n"));
+        sql("create table test_1 (i int)", "create table test_2 (i int)");
+        out = bench("bench.test_create", "-l", "3", "-f", "-F", "-u", "root");
         assertTrue(out, out.contains("Time to drop (3) tables: "));
     }
 
