@@ -15,6 +15,8 @@ import zxk.util.GetOptException;
 public class jmsadmin
 	implements DBugConstant {
 
+	private int is_after_cr = 0;
+
 	private jmsadmin() {
 		//Do nothing.
 		;
@@ -207,10 +209,17 @@ public class jmsadmin
 		StringBuffer myCommandBuffer = new StringBuffer();
 		int a = -1;
 		try {
+			// A '\n' right after the '\r' that ended the last line belongs to that line.
+			if(is_after_cr != 0) {
+				System.in.mark(1);
+				if(System.in.read() != '\n')
+					System.in.reset();
+			}
 			// Reading stops at the first '\n' or '\r' or at end of input, so end of input yields
 			// an empty string and never null.
 			while( (a = System.in.read() ) != '\n' && a != '\r' && a != -1)
 				myCommandBuffer.append(new Character( (char) a));
+			is_after_cr = (a == '\r') ? 1 : 0;
 		}catch(java.io.IOException eR) {
 				eR.printStackTrace();
 		}

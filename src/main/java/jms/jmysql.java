@@ -129,8 +129,11 @@ private static String debugStr = null;
 
 					case 'e':
 						batch_mode = 1;
-						if( oOpt.getOptarg() != null)
+						if( oOpt.getOptarg() != null) {
 								myIn = initBatch(oOpt.getOptarg());  //Read the commands from the file.
+								if(myIn == null)
+									has_error = 1;
+						}
 						break;
 
 					case 'f':
@@ -382,8 +385,9 @@ private static String debugStr = null;
 			second_orig = System.currentTimeMillis();
 	  double second = System.currentTimeMillis();
 
+		java.sql.Statement jms = null;
 		try {
-			java.sql.Statement jms = conn.createStatement();
+			jms = conn.createStatement();
 			//Determine if the query is the select query.
 			if(isSelectQuery) {
 				java.sql.ResultSet jRS = jms.executeQuery(commandBuffer.toString());
@@ -428,6 +432,12 @@ private static String debugStr = null;
 			else
 				return false;
 
+		}finally {
+			try {
+				if(jms != null)
+					jms.close();
+			}catch(java.sql.SQLException aEx) {
+			}
 		}
 		commandBuffer = new StringBuffer(); //Reinitialize the buffer.
 		return true;
@@ -531,7 +541,7 @@ private static String debugStr = null;
 			aInput = new DataInputStream(new FileInputStream(fileNameClone));
 		}catch(java.io.FileNotFoundException fileE) {
 			System.err.println("File " + fileNameClone + " not found");
-			// Returns null when the file cannot be opened.
+			// Returns null when the file cannot be opened; doit then prints the usage.
 			return null;
 		}
 		return aInput;

@@ -50,6 +50,12 @@ public class jmsadminTest {
             assertTrue(p.out, p.out.endsWith("Do you really want to drop the jmsadmin_db  database [y/N]"));
             assertEquals("jmsadmin_db", query(c, exists));
 
+            p = admin("\r\ny\r\n", "-p", "drop", "jmsadmin_db");
+            assertEquals(p.err, 0, p.status);
+            assertTrue(p.out, p.out.endsWith("[y/N]Query OK, 0 rows affected\n"));
+            assertEquals(null, query(c, exists));
+
+            admin("", "create", "jmsadmin_db");
             p = admin("", "-f", "drop", "jmsadmin_db");
             assertEquals(p.err, 0, p.status);
             assertEquals("Query OK, 0 rows affected\n", p.out);

@@ -52,11 +52,16 @@ public class jmysqlTest {
     }
 
     @Test
-    public void noDatabaseGivesUsage() throws Exception {
+    public void noDatabaseOrBatchFileGivesUsage() throws Exception {
         JavaProcess p = JavaProcess.run("", "jms.jmysql", "-u", "root");
         assertEquals(1, p.status);
         assertTrue(p.out.startsWith("MySQL client monitor with Java"));
         assertTrue(p.err.contains("Need to provide the database."));
+
+        p = JavaProcess.run("", "jms.jmysql", "--exec=/no/such.sql", "-u", "root", "test");
+        assertEquals(p.err, 1, p.status);
+        assertTrue(p.out.startsWith("MySQL client monitor with Java"));
+        assertTrue(p.err.contains("File /no/such.sql not found"));
     }
 
     @Test
