@@ -279,12 +279,14 @@ public class DBug implements Serializable {
 	// output keyword and message
 	//
 	public synchronized void dbPrint(int line, String keyword, String message) {
-		if (dbKeyword(keyword)) {
-			dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
-			if (dbFrame == null) {
+		// the filters judge by the calling thread's own frame
+		dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
+		if (dbFrame == null) {
+			if ((dbugState.flags & DEBUG_ON) > 0)
 				System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
-				return;
-			}
+			return;
+		}
+		if (dbKeyword(keyword)) {
 			doPrefix(line);
 			if ((dbugState.flags & DBug.TRACE_ON) > 0) {
 				indent(dbFrame.getLevel() + 1);
@@ -396,6 +398,7 @@ public class DBug implements Serializable {
 			try {
 				Thread.sleep(dbugState.delay);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

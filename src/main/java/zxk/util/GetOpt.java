@@ -289,7 +289,7 @@ public class GetOpt implements Serializable
 
 
       //--------------- Long function  ------------------//
-        if (longOptionName != null && (inputArgs[optind].charAt(1) == '-' || ((longopt != 0) && ((inputArgs[optind].length( ) > 1) || ( my_index(shortOption, inputArgs[optind].charAt(1)) == null)))))
+        if (longOptionName != null && (inputArgs[optind].charAt(1) == '-' || ((longopt != 0) && ((inputArgs[optind].length( ) > 2) || ( my_index(shortOption, inputArgs[optind].charAt(1)) == null)))))
             {
 
             int option_index = -1;
@@ -443,7 +443,7 @@ public class GetOpt implements Serializable
         // "W;" in the short options: -W foo is treated as the long option foo
         if ((shortOptStr.length( ) > 1) && (shortOptStr.charAt(0) == 'W') && (shortOptStr.charAt(1) == ';'))
         {
-            int option_index = 0;
+            int option_index = -1;
             int exact = 0;
             int ambig = 0;
 
@@ -463,16 +463,16 @@ public class GetOpt implements Serializable
             int equalPlus = 0;
             String optname = new String( );
             String optstring = new String( );
-            equalPlus = nextchar.indexOf('=');
+            equalPlus = optarg.indexOf('=');
             if (equalPlus == -1)
             {
                 optstring = new String("");
-                optname = new String("");
+                optname = new String(optarg);
             }
             else
             {
-                optstring = nextchar.substring(equalPlus+1);
-                optname = nextchar.substring(0, equalPlus);
+                optstring = optarg.substring(equalPlus+1);
+                optname = optarg.substring(0, equalPlus);
             }
             int plus=0;
             for (int i=0, len = longOptionName.length; i < len; i++)
@@ -480,13 +480,13 @@ public class GetOpt implements Serializable
                 plus = i;
                 if (longOptionName[plus].startsWith(optname))
                 {
-                    if (equalPlus == longOptionName[plus].length( ))
+                    if (optname.length( ) == longOptionName[plus].length( ))
                     {
                         option_index = plus;
                         exact = 1;
                         break;
                     }
-                    else if (plus == -1)
+                    else if (option_index == -1)
                     {
                         option_index = plus;
                     }
@@ -496,11 +496,11 @@ public class GetOpt implements Serializable
                     }
                 }
             }
+            // optind is already past the argument, so it is not moved again.
             if (ambig != 0 && exact == 0)
             {
                 nextchar = null;
-                optind++;
-                throw new GetOptException("option `-W " + inputArgs[optind] + "' is ambiguous");
+                throw new GetOptException("option `-W " + optarg + "' is ambiguous");
             }
 
             if (option_index != -1)
@@ -518,6 +518,8 @@ public class GetOpt implements Serializable
                 }
                 else
                 {
+                    // The name is not the option's argument.
+                    optarg = null;
                     if (longOptionHasArg[option_index] == REQ_ARG)
                     {
                         if (optind < inputArgs.length)
@@ -652,10 +654,13 @@ public class GetOpt implements Serializable
                 }
                 break;
             }
-            // Long-only mode does not check shortOption, but the ordering code below still calls
-            // charAt(0) on it.
+            // Long-only mode needs no short options; a missing string counts as an empty one.
             case LONG_ONLY_OPT:
             {
+                if (shortOption == null)
+                {
+                    shortOption = new String("");
+                }
                 if (longOptionName == null)
                 {
                     throw new GetOptException("No longOptionName");
@@ -714,12 +719,12 @@ public class GetOpt implements Serializable
         // without POSIXLY_CORRECT, default mode is PERMUTE.
         // starts with '-', then mode is RETURN_IN_ORDER.
         // starts with '+', then mode is REQUIRE_ORDER.
-        if (shortOption.charAt(0) == '-')
+        if (shortOption.startsWith("-"))
         {
             ordering = RETURN_IN_ORDER;
             shortOption = shortOption.substring(1);
         }
-        else if (shortOption.charAt(0) == '+')
+        else if (shortOption.startsWith("+"))
         {
             ordering = REQUIRE_ORDER;
             shortOption = shortOption.substring(1);
@@ -754,7 +759,7 @@ public class GetOpt implements Serializable
      */
     public static void main(String[] args)
 {
-        int prevIndex = 0;
+        int prevIndex = -1;
 
         GetOpt opt = new GetOpt( );
         opt.setShortOption("abc:d::0123456789");
@@ -765,8 +770,9 @@ public class GetOpt implements Serializable
         {
             while (true)
             {
-                int o = opt.getopt( );
+                // optind is read before the call, while it still names the element of this option.
                 int optind = opt.getOptind( );
+                int o = opt.getopt( );
 
                 if (o == -1)
                 {
@@ -802,7 +808,7 @@ public class GetOpt implements Serializable
                     case '9':
                         // Digits from one element share one optind, so a change in optind means
                         // the digits were split across elements.
-                        if (prevIndex != 0 && (optind != prevIndex))
+                        if (prevIndex != -1 && (optind != prevIndex))
                         {
                             System.out.println("digits occur in two different argv-elements.");
                         }

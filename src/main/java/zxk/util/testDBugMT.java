@@ -11,7 +11,7 @@ public class testDBugMT extends Thread
 {
     protected BrokenProperties myBean;
     protected int              myID;
-    protected boolean          quitFlag;
+    protected volatile boolean quitFlag;
 
     public static void main(
             String args[]
@@ -80,8 +80,8 @@ public class testDBugMT extends Thread
                 break;
             }
         }
-        // Thread.stop is called on the current thread itself.
-        stop ();
+        // Leaving run ends the thread.
+        return;
     }
 
     public void setQuit(final boolean quit)

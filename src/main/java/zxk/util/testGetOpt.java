@@ -11,7 +11,7 @@ public class testGetOpt
         //----------------
     {
 
-        int prevIndex = 0;
+        int prevIndex = -1;
         int longind;
 
         String[] longOptionName = new String[6];
@@ -55,8 +55,9 @@ public class testGetOpt
         {
             while (true)
 {
-                int o = opt.getopt( );
+                // optind is read before the call, while it still names the element of this option.
                 int optind = opt.getOptind( );
+                int o = opt.getopt( );
                 // Read on every call, but it only has meaning when o is 0, that is, when a long
                 // option matched.
                 longind = opt.getLongind( );
@@ -115,12 +116,12 @@ public class testGetOpt
                     case '7':
                     case '8':
                     case '9':
-                        if (prevIndex != 0 && (optind != prevIndex))
+                        if (prevIndex != -1 && (optind != prevIndex))
 {
                             System.out.println("digits occur in two different argv-elements.");
                         }
                         prevIndex = optind;
-                        System.out.println("option " + o);
+                        System.out.println("option " + new Character((char) o).toString( ));
                         break;
 
                     // GetOpt reports errors by throwing an exception and never returns '?', so
@@ -151,7 +152,7 @@ public class testGetOpt
         }
         if (args.length == 0)
 {
-            System.out.println("Usage: GetOpt -a -b -c xxx -d [xxx] -0123456789" + "--add=xxx --delete=xxx --append=xxx --verbose --create=xxx --file=[xxx]");
+            System.out.println("Usage: GetOpt -a -b -c xxx -d [xxx] -0123456789 " + "--add=xxx --delete=xxx --append=xxx --verbose --create=xxx --file=[xxx]");
         }
         System.exit(0);
     }

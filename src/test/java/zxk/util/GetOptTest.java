@@ -10,13 +10,17 @@ public class GetOptTest {
 
     /** Parses as the tools do and lists "opt=arg" in order, then "|" and the operands. */
     private static String parse(String... args) throws GetOptException {
+        return parse("abc:d::", GetOpt.LONG_OPT, args);
+    }
+
+    private static String parse(String shortOption, int mode, String... args) throws GetOptException {
         GetOpt g = new GetOpt();
         g.setInputArgs(args);
-        g.setShortOption("abc:d::");
+        g.setShortOption(shortOption);
         g.setLongOptionName(new String[] {"add", "append", "verbose", "file"});
         g.setLongOptionHasArg(new int[] {GetOpt.REQ_ARG, GetOpt.REQ_ARG, GetOpt.NO_ARG, GetOpt.OPT_ARG});
         g.setLongOptionValue(new int[] {'A', 'P', 'v', 'f'});
-        g.setOptionMode(GetOpt.LONG_OPT);
+        g.setOptionMode(mode);
         StringBuilder sb = new StringBuilder();
         int c;
         while ((c = g.getopt()) != -1) {
@@ -68,6 +72,21 @@ public class GetOptTest {
         assertEquals("option `--verbose' doesn't allow an argument", error("--verbose=1"));
         assertEquals("unrecognized option `--nope'", error("--nope"));
         assertEquals("option `--append' requires an argument", error("--append"));
+    }
+
+    @Test
+    public void longOnlyModeKeepsShortOptions() throws Exception {
+        assertEquals("a v A=1 |", parse("abc:d::", GetOpt.LONG_ONLY_OPT, "-a", "-verb", "-add", "1"));
+        assertEquals("v |", parse("", GetOpt.LONG_ONLY_OPT, "-v"));
+        assertEquals("v |", parse(null, GetOpt.LONG_ONLY_OPT, "-v"));
+    }
+
+    @Test
+    public void dashWNamesALongOption() throws Exception {
+        assertEquals("v A=1 P=2 W=nope a | [x]", parse("aW;", GetOpt.LONG_OPT, "-W", "verbose", "-Wadd=1", "-W", "app", "2",
+                "-W", "nope", "-a", "x"));
+        assertEquals("option `-W a' is ambiguous",
+                assertThrows(GetOptException.class, () -> parse("aW;", GetOpt.LONG_OPT, "-W", "a")).getMessage());
     }
 
     @Test
