@@ -46,16 +46,15 @@ public class test_connect implements DBugConstant
 	"user",
         "debug"
     };
-    // 0: no argument, 1: required argument, 2: optional argument
     int[] long_option_has_args={
-      0,
-      0,
-      1,
-      2,
-      2,
-      1,
-      1,
-      1
+      GetOpt.NO_ARG,
+      GetOpt.NO_ARG,
+      GetOpt.REQ_ARG,
+      GetOpt.OPT_ARG,
+      GetOpt.OPT_ARG,
+      GetOpt.REQ_ARG,
+      GetOpt.REQ_ARG,
+      GetOpt.REQ_ARG
     };
     int[] long_option_values={
       'f',
@@ -75,7 +74,7 @@ public class test_connect implements DBugConstant
     go.setLongOptionName(long_option_names);
     go.setLongOptionHasArg(long_option_has_args);
     go.setLongOptionValue(long_option_values);
-    go.setOptionMode(1);
+    go.setOptionMode(GetOpt.LONG_OPT);
     int option_char;
     String host=null,port=null;
     String user=null,password=null;

@@ -50,17 +50,16 @@ public class test_create implements DBugConstant
                         "debug",
                         "fast"
                     };
-            // 0 = no argument, 1 = argument required, 2 = argument optional
             int[] long_options_hasargs = {
-                        0,
-                        0,
-                        1,
-                        1,
-                        2,
-                        1,
-                        1,
-                        1,
-                        0,
+                        GetOpt.NO_ARG,
+                        GetOpt.NO_ARG,
+                        GetOpt.REQ_ARG,
+                        GetOpt.REQ_ARG,
+                        GetOpt.OPT_ARG,
+                        GetOpt.REQ_ARG,
+                        GetOpt.REQ_ARG,
+                        GetOpt.REQ_ARG,
+                        GetOpt.NO_ARG,
                     };
             // Each value here matches the short option in setShortOption, so long and short forms
             // reach the same case below.
@@ -78,13 +77,13 @@ public class test_create implements DBugConstant
             GetOpt g;
             g=new GetOpt();
             g.setInputArgs(argv);
-            // "p::" gives -p an optional argument, matching mode 2 for "password". A bare -p
+            // "p::" gives -p an optional argument, matching OPT_ARG for "password". A bare -p
             // leaves getOptarg null, which triggers the tty prompt.
             g.setShortOption("#:?Ffh:l:p::P:u:");
             g.setLongOptionName(long_options);
             g.setLongOptionHasArg(long_options_hasargs);
             g.setLongOptionValue(long_options_values);
-            g.setOptionMode(1);
+            g.setOptionMode(GetOpt.LONG_OPT);
             int c;
             try
             {

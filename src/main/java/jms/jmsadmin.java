@@ -29,21 +29,20 @@ public class jmsadmin
 		//Initialize program variables.
 		String[] sLong = {"force", "help", "host", "password",
 						  "port", "sleep", "user", "debug"};
-		//0: no argument, 1: required argument, 2: optional argument.
-		int[] iLong = {0, 0, 1, 2,
-					  1, 1, 1, 1};
+		int[] iLong = {GetOpt.NO_ARG, GetOpt.NO_ARG, GetOpt.REQ_ARG, GetOpt.OPT_ARG,
+					  GetOpt.REQ_ARG, GetOpt.REQ_ARG, GetOpt.REQ_ARG, GetOpt.REQ_ARG};
 		int[] iLongChar = {'f', '?', 'h', 'p', 'P', 'i', 'u', '#'};
 
 		oOpt = new GetOpt();
 		oOpt.setInputArgs(args);
 		// Each letter followed by ':' takes a required argument and by '::' an optional one. These
 		// must agree with sLong, iLong and iLongChar, which are parallel arrays read index by
-		// index: "password" has kind 2 and maps to 'p'.
+		// index: "password" has kind OPT_ARG and maps to 'p'.
 		oOpt.setShortOption("#:?fh:p::P:i:u:");
 		oOpt.setLongOptionName(sLong);
 		oOpt.setLongOptionHasArg(iLong);
 		oOpt.setLongOptionValue(iLongChar);
-		oOpt.setOptionMode(1);
+		oOpt.setOptionMode(GetOpt.LONG_OPT);
 
 		//Options from command or configuration file.
 		String host = null;

@@ -71,9 +71,8 @@ private static String debugStr = null;
 		//Initialize program variables.
 		String[] sLong = {"exec", "force", "help", "host", "password",
 						  "port", "silent", "user", "debug"};
-		//0: no argument, 1: required argument, 2: optional argument.
-		int[] iLong = {2, 0, 0, 1, 2,
-					  1, 0, 1, 1 };
+		int[] iLong = {GetOpt.OPT_ARG, GetOpt.NO_ARG, GetOpt.NO_ARG, GetOpt.REQ_ARG, GetOpt.OPT_ARG,
+					  GetOpt.REQ_ARG, GetOpt.NO_ARG, GetOpt.REQ_ARG, GetOpt.REQ_ARG };
 		int[] iLongChar = {'e', 'f', '?', 'h', 'p', 'P', 's', 'u', '#'};
 
 		oOpt = new GetOpt();
@@ -82,7 +81,7 @@ private static String debugStr = null;
 		oOpt.setLongOptionName(sLong);
 		oOpt.setLongOptionHasArg(iLong);
 		oOpt.setLongOptionValue(iLongChar);
-		oOpt.setOptionMode(1);
+		oOpt.setOptionMode(GetOpt.LONG_OPT);
 
 		//Options from command or configuration file.
 		String host = null;
