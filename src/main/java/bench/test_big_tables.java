@@ -77,7 +77,7 @@ public class test_big_tables implements DBugConstant
     int option_char;
     String host=null,port=null;
     String user=null,password=null;
-    String database=new String("test");
+    String database="test";
     String opts=null;
     boolean usage_error=false;
     boolean print_password=false;
@@ -101,7 +101,7 @@ public class test_big_tables implements DBugConstant
 	  // The value must parse as an int; a NumberFormatException is not caught by the
 	  // GetOptException handler below.
 	  if((tmp=go.getOptarg()) != null)
-	    loopCount = new Integer(tmp).intValue();
+	    loopCount = Integer.parseInt(tmp);
 	  break;
 	}
 	case 'p':
@@ -121,7 +121,7 @@ public class test_big_tables implements DBugConstant
 	  opts = go.getOptarg();
 	  break;
 	default:
-	  String tmp = new Character((char)option_char).toString();
+	  String tmp = String.valueOf((char)option_char);
 	  System.err.println("Illegal option character '"+tmp+"'");
 	  usage_error = true;
 	  break;
@@ -154,7 +154,7 @@ public class test_big_tables implements DBugConstant
       password = readLine();
     }
     if (opts == null)
-	opts = new String("");
+	opts = "";
 
 
     long total_start;
@@ -180,9 +180,9 @@ public class test_big_tables implements DBugConstant
     String f_def1,f_def2,f_def3;
     // With fieldCount 3 this builds "i_1 int,i_2 int,i_3 int", "i_1,i_2,i_3" and "1,1,1". i_1
     // seeds each string so the loop can put a comma before every later item.
-    f_def1 = new String("i_1 int");
-    f_def3 = new String("1");
-    f_def2 = new String("i_1");
+    f_def1 = "i_1 int";
+    f_def3 = "1";
+    f_def2 = "i_1";
     for(int i=2; i<= fieldCount; i++)
     {
       f_def1 += ",i_"+i+" int";
@@ -276,7 +276,7 @@ public class test_big_tables implements DBugConstant
       connstr.append("?user="+user_name);
       if(password == null)
       {
-	password = new String("");	  
+	password = "";	  
       }
       connstr.append(";password="+password);
       return DriverManager.getConnection(connstr.toString()); 
@@ -354,7 +354,7 @@ public class test_big_tables implements DBugConstant
     {
       // Reads one byte at a time until \n, \r or end of input; each byte becomes one char.
       while((ch=myIn.read()) != '\n' && ch != '\r' && ch != -1)
-	tmp.append(new Character( (char) ch));
+	tmp.append((char) ch);
     }
     catch (IOException e)
     {

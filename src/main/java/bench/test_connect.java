@@ -78,7 +78,7 @@ public class test_connect implements DBugConstant
     int option_char;
     String host=null,port=null;
     String user=null,password=null;
-    String database=new String("test");
+    String database="test";
     boolean usage_error=false;
     boolean print_password=false;
     try {
@@ -101,7 +101,7 @@ public class test_connect implements DBugConstant
 	  // The value must parse as an int; a NumberFormatException is not caught by the
 	  // GetOptException handler.
 	  if((tmp=go.getOptarg()) != null)
-	    loopCount = new Integer(tmp).intValue();
+	    loopCount = Integer.parseInt(tmp);
 	  break;
 	}
 	case 'p':
@@ -120,7 +120,7 @@ public class test_connect implements DBugConstant
 	  opts = go.getOptarg();
 	  break;
 	default:
-	  String tmp = new Character((char)option_char).toString();
+	  String tmp = String.valueOf((char)option_char);
 	  System.err.println("Illegal option character '"+tmp+"'");
 	  usage_error = true;
 	  break;
@@ -151,7 +151,7 @@ public class test_connect implements DBugConstant
       password = readLine();
     }
     if (opts == null)
-	opts = new String("");
+	opts = "";
 
 
     long total_start;
@@ -300,7 +300,7 @@ public class test_connect implements DBugConstant
       connstr.append("?user="+user_name);
       if(password == null)
       {
-	password = new String("");	  
+	password = "";	  
       }
       connstr.append(";password="+password);
       return DriverManager.getConnection(connstr.toString()); 
@@ -380,7 +380,7 @@ public class test_connect implements DBugConstant
     {
       // Stops at \n, \r or end of input; for "\r\n" the \n remains unread.
       while((ch=myIn.read()) != '\n' && ch != '\r' && ch != -1)
-	tmp.append(new Character( (char) ch));
+	tmp.append((char) ch);
     }
     catch (IOException e)
     {

@@ -33,7 +33,7 @@ public class test_create implements DBugConstant
     
     public void doit(String[] argv)
     {
-        String host = null, port = null, user = null, password = null, db = new String("test");
+        String host = null, port = null, user = null, password = null, db = "test";
         String dbug=null;
         boolean needPassword = false,usageError=false;
         {
@@ -110,7 +110,7 @@ public class test_create implements DBugConstant
                             // per-table loop runs zero times.
                             String value = g.getOptarg();
                             if (value != null)
-                                loopCount = (new Integer(value)).intValue();
+                                loopCount = Integer.parseInt(value);
                             break;
                         case '#'://debug
                             dbug = g.getOptarg();
@@ -127,8 +127,7 @@ public class test_create implements DBugConstant
                             usageError=true;
                             break;
                         default:
-                            Character chr=new Character((char)c);
-                            System.err.println("Illegal option character '"+chr.toString()+"'");
+                            System.err.println("Illegal option character '"+(char)c+"'");
                             usageError=true;
                             break;
                     }
@@ -169,7 +168,7 @@ public class test_create implements DBugConstant
         {
             if (dbug==null)
             {
-                dbug = new String("");
+                dbug = "";
             }
         }
         // time0 is taken before connecting, so the total time includes connection setup.
@@ -205,7 +204,7 @@ public class test_create implements DBugConstant
                     {
                         for(int i=0;i<loopCount;i++)
                         {
-                            String query=new String(new StringBuffer( "drop table test_").append(i));
+                            String query="drop table test_"+i;
                             try
                             {
                                 sm.executeUpdate(query);
@@ -335,9 +334,9 @@ public class test_create implements DBugConstant
                 user=System.getProperty("user.name");
             url.append("?user="+user);
             if(passwd==null)
-                passwd=new String("");
+                passwd="";
             url.append(";password="+passwd);
-            return DriverManager.getConnection(new String(url));
+            return DriverManager.getConnection(url.toString());
         }
         catch (SQLException e)
         {
@@ -428,7 +427,7 @@ public class test_create implements DBugConstant
             // Casting -1 to char gives 0xFFFF, not 13, so end of stream is caught only by the i !=
             // -1 test.
             while(((i=myIn.read()) != 10)&&((char)i != 13)&&(i != -1))
-                buf.append(new Character((char)i));
+                buf.append((char)i);
         }
         catch (IOException e)
         {
@@ -437,7 +436,7 @@ public class test_create implements DBugConstant
         
         // null means end of stream with nothing read. An empty line returns "".
         if((buf.length()==0)&&(i==-1))
-            return (String)null;
+            return null;
         return buf.toString();
     }
     

@@ -52,7 +52,7 @@ public class jmsadmin
 		String command = null;
 
 		String debug = null;
-		String commandArgs = new String("");
+		String commandArgs = "";
 		long loop_sleep = 0;
 		int is_password_no_specified = 0;
 		int has_error = 0;
@@ -93,18 +93,16 @@ public class jmsadmin
 
 					case 'i':
 						// Zero or negative means the command runs once. A value that is not a
-						// number makes the Long constructor throw NumberFormatException, which the
+						// number makes Long.parseLong throw NumberFormatException, which the
 						// catch below does not handle.
-						loop_sleep= new Long(oOpt.getOptarg()).longValue();
+						loop_sleep= Long.parseLong(oOpt.getOptarg());
 						break;
 
 				   case '?':
 					   has_error = 1;
 					   break; //The illegal option is found, break out.
 				   default:
-					   Character cTemp;
-					   cTemp = new Character( (char) ch);
-					   anOption = cTemp.toString();
+					   anOption = String.valueOf((char) ch);
 					   System.err.println("Illegal option character '"
 										  + anOption + "'");
 					   has_error = 1;
@@ -118,7 +116,7 @@ public class jmsadmin
 		}
 
 		if(debug == null )
-			debug = new String("");
+			debug = "";
 
 		int optind = oOpt.getOptind();
 		if(optind < args.length) { //There is remaining argument in command line.
@@ -217,7 +215,7 @@ public class jmsadmin
 			// Reading stops at the first '\n' or '\r' or at end of input, so end of input yields
 			// an empty string and never null.
 			while( (a = System.in.read() ) != '\n' && a != '\r' && a != -1)
-				myCommandBuffer.append(new Character( (char) a));
+				myCommandBuffer.append((char) a);
 			is_after_cr = (a == '\r') ? 1 : 0;
 		}catch(java.io.IOException eR) {
 				eR.printStackTrace();
@@ -264,13 +262,13 @@ public class jmsadmin
 				sBuf.append("?user=" + user);
 
 				if(password == null)
-					password = new String("");
+					password = "";
 				sBuf.append(";password=" + password);
 
 				// "version" is sent to the server as "status". isProclist selects the longer
 				// printout below.
 				if(command.equals("version")) { //version --> status
-					command = new String("status");
+					command = "status";
 					isProclist = 1;
 				}
 				sBuf.append(";command=" + command);
@@ -282,7 +280,7 @@ public class jmsadmin
 					sBuf.append(";");
 
 				//Connect with JDBC.
-				Connection gweConn = DriverManager.getConnection(new String(sBuf));
+				Connection gweConn = DriverManager.getConnection(sBuf.toString());
 				// The driver returns the server's reply to the command as a connection warning,
 				// not as a result set.
 				SQLWarning sqlWarn = gweConn.getWarnings();
@@ -341,7 +339,7 @@ public class jmsadmin
 	nice_time(String seconds) {
 		// Zero-valued units are left out and seconds always appear. For example 90061 becomes "1
 		// day 1 hour 1 min 1 sec". A non-numeric string throws NumberFormatException.
-		long sec = new Long(seconds).longValue();
+		long sec = Long.parseLong(seconds);
 
 		StringBuffer buf = new StringBuffer();
 		if (sec >= 24 * 60 * 60) { //Day
@@ -377,7 +375,7 @@ public class jmsadmin
 		buf.append(sec);
 		buf.append(" sec");
 
-		return new String(buf);
+		return buf.toString();
 
 	}// end nice_time
 

@@ -143,9 +143,7 @@ private static String debugStr = null;
 					   has_error = 1;
 					   break; //The illegal option is found, break out.
 				   default:
-					   Character cTemp;
-					   cTemp = new Character( (char) ch);
-					   anOption = cTemp.toString();
+					   anOption = String.valueOf((char) ch);
 					   System.err.println("Illegal option character '"
 										  + anOption + "'");
 					   has_error = 1;
@@ -159,7 +157,7 @@ private static String debugStr = null;
 		}
 
 		if(debugStr == null )
-			debugStr = new String("");
+			debugStr = "";
 
 		//Must use database parameter.
 		int optind = oOpt.getOptind();
@@ -357,10 +355,10 @@ private static String debugStr = null;
 				sBuf.append("?user=" + user);
 
 				if(password == null)
-					password = new String("");
+					password = "";
 				sBuf.append(";password=" + password);
 
-				conn = DriverManager.getConnection(new String(sBuf));
+				conn = DriverManager.getConnection(sBuf.toString());
 			} catch (java.sql.SQLException aEx) {
 				System.out.println(aEx.getMessage());
 				aEx.printStackTrace();
@@ -512,7 +510,7 @@ private static String debugStr = null;
 			// Only '\n' ends a line. A '\r' stays in the text and is later removed by trim in
 			// parseLine.
 			while( (a = myIn.read() ) != '\n' && a != -1)
-				myCommandBuffer.append(new Character( (char) a));
+				myCommandBuffer.append((char) a);
 		}catch(java.io.IOException eR) {
 				eR.printStackTrace();
 		}

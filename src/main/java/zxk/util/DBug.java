@@ -32,7 +32,7 @@ public class DBug implements Serializable {
 	private DBug() {
 		this.stack = new Stack();
 		frameHash = new Hashtable();
-		DBugFrame dbf = new DBugFrame(new String("?func"), new String("?class"), 0);
+		DBugFrame dbf = new DBugFrame("?func", "?class", 0);
 		frameHash.put(Thread.currentThread() /* Key */, dbf /* Val */);
 		dbugState = null;
 		startTime = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public class DBug implements Serializable {
 	static {
 		String debugEnvStr = System.getProperty("DBug.debug");
 		if (debugEnvStr == null) {
-			debugEnvStr = new String("");
+			debugEnvStr = "";
 		}
 		dbug = new DBug();
 		dbug.dbPush(debugEnvStr);
@@ -81,9 +81,9 @@ public class DBug implements Serializable {
 				s2 = (String) v1.elementAt(i);
 				int j = s2.indexOf('*');
 				if (j == -1) {
-					v2.addElement(new Boolean(false));
+					v2.addElement(Boolean.FALSE);
 				} else {
-					v2.addElement(new Boolean(true));
+					v2.addElement(Boolean.TRUE);
 					s1 = s2.substring(0, j);
 					v1.removeElementAt(i);
 					v1.insertElementAt(s1, i);
@@ -142,8 +142,7 @@ public class DBug implements Serializable {
 				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
 					// A non-numeric depth such as "t,x" throws NumberFormatException out of
 					// dbPush.
-					Integer sI = new Integer(opt.substring(2));
-					dbugState.maxdepth = sI.intValue();
+					dbugState.maxdepth = Integer.parseInt(opt.substring(2));
 				}
 				break;
 			case 'd':
@@ -188,11 +187,10 @@ public class DBug implements Serializable {
 			case 'D':
 				dbugState.delay = 0;
 				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
-					Integer sI = new Integer(opt.substring(2));
 					// The delay is given in tenths of the value passed, so "D,50" sleeps 5 ms
 					// after each flushed write. A non-numeric value throws NumberFormatException
 					// out of dbPush.
-					dbugState.delay = sI.intValue() / 10;
+					dbugState.delay = Integer.parseInt(opt.substring(2)) / 10;
 				}
 				break;
 			case 'p':
@@ -238,7 +236,7 @@ public class DBug implements Serializable {
 		// A thread with no frame gets one at level 0, as the thread that loaded the class has
 		// from the constructor, so its first function is at level 1.
 		if (dbFrame == null) {
-			dbFrame = new DBugFrame(new String("?func"), new String("?class"), 0);
+			dbFrame = new DBugFrame("?func", "?class", 0);
 			frameHash.put(t /* Key */, dbFrame /* Val */);
 		}
 		dbFrame.pushFuncName(FuncName);

@@ -296,7 +296,7 @@ public class GetOpt implements Serializable
             int nameend = -1;
             int exact = 0;
             int ambig = 0;
-            String optstring = new String( );
+            String optstring;
             String optname;
             //find the equal sign '='
             nameend = nextchar.indexOf('=');
@@ -304,8 +304,8 @@ public class GetOpt implements Serializable
             // the inline argument is empty.
             if (nameend == -1)   //= sign not found
                 {
-                optstring = new String("");
-                optname = new String(nextchar);
+                optstring = "";
+                optname = nextchar;
             }
             else
             {
@@ -356,7 +356,7 @@ public class GetOpt implements Serializable
                     if (longOptionHasArg[option_index] == NO_ARG)
                     {
                         nextchar = null;
-                        String ch = new Character(inputArgs[optind - 1].charAt(0)).toString( );
+                        String ch = String.valueOf(inputArgs[optind - 1].charAt(0));
                         if (inputArgs[optind - 1].charAt(1) == '-')
                         {
                             throw new GetOptException("option " + "`--" + longOptionName[option_index] + "' doesn't allow an argument");
@@ -397,7 +397,7 @@ public class GetOpt implements Serializable
                 String unknown = nextchar;
                 nextchar = null;
                 optind++;
-                String ch = new Character(inputArgs[optind - 1].charAt(0)).toString( );
+                String ch = String.valueOf(inputArgs[optind - 1].charAt(0));
                 if (inputArgs[optind - 1].charAt(1) == '-')
                 {
                     throw new GetOptException("unrecognized option `--" + unknown + "'");
@@ -427,7 +427,7 @@ public class GetOpt implements Serializable
         // unknown option character
         if ((shortOptStr == null) || (short_char == ':'))
             {
-            String ch = new Character((char) short_char).toString( );
+            String ch = String.valueOf(short_char);
             // The wording of the message depends only on whether the POSIXLY_CORRECT system
             // property is set.
             if (posixly_correct != null)
@@ -454,20 +454,20 @@ public class GetOpt implements Serializable
             }
             else if (optind == inputArgs.length)
             {
-                String ch = new Character((char) short_char).toString( );
+                String ch = String.valueOf(short_char);
                 throw new GetOptException("option requires an argument -- " + ch);
             }
             else
                 optarg = inputArgs[optind++];
       
             int equalPlus = 0;
-            String optname = new String( );
-            String optstring = new String( );
+            String optname;
+            String optstring;
             equalPlus = optarg.indexOf('=');
             if (equalPlus == -1)
             {
-                optstring = new String("");
-                optname = new String(optarg);
+                optstring = "";
+                optname = optarg;
             }
             else
             {
@@ -568,7 +568,7 @@ public class GetOpt implements Serializable
                 }
                 else if (optind == inputArgs.length)
                 {
-                    String ch = new Character((char) short_char).toString( );
+                    String ch = String.valueOf(short_char);
                     throw new GetOptException("option requires an argument -- " + ch);
 
                 }
@@ -659,7 +659,7 @@ public class GetOpt implements Serializable
             {
                 if (shortOption == null)
                 {
-                    shortOption = new String("");
+                    shortOption = "";
                 }
                 if (longOptionName == null)
                 {
@@ -813,7 +813,7 @@ public class GetOpt implements Serializable
                             System.out.println("digits occur in two different argv-elements.");
                         }
                         prevIndex = optind;
-                        System.out.println("option " + new Character((char) o).toString( ));
+                        System.out.println("option " + (char) o);
                         break;
 
                     default:

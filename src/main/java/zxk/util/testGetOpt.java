@@ -15,12 +15,12 @@ public class testGetOpt
         int longind;
 
         String[] longOptionName = new String[6];
-        longOptionName[0] = new String("add");
-        longOptionName[1] = new String("append");
-        longOptionName[2] = new String("delete");
-        longOptionName[3] = new String("verbose");
-        longOptionName[4] = new String("create");
-        longOptionName[5] = new String("file");
+        longOptionName[0] = "add";
+        longOptionName[1] = "append";
+        longOptionName[2] = "delete";
+        longOptionName[3] = "verbose";
+        longOptionName[4] = "create";
+        longOptionName[5] = "file";
 
         int[] longOptionHasArg = new int[6];
         longOptionHasArg[0] = GetOpt.REQ_ARG;
@@ -121,7 +121,7 @@ public class testGetOpt
                             System.out.println("digits occur in two different argv-elements.");
                         }
                         prevIndex = optind;
-                        System.out.println("option " + new Character((char) o).toString( ));
+                        System.out.println("option " + (char) o);
                         break;
 
                     // GetOpt reports errors by throwing an exception and never returns '?', so
