@@ -173,7 +173,7 @@ public class test_big_tables implements DBugConstant
     {
       System.out.println("Okay, Let's make sure that our tables don't exist yet.");
       stmt = con.createStatement();
-      int i = stmt.executeUpdate("drop table test_1");
+      stmt.executeUpdate("drop table test_1");
     }
     System.out.println("Initializing data...");
     // column definitions, column names and one row of values
@@ -190,8 +190,8 @@ public class test_big_tables implements DBugConstant
       f_def3 += ",1";
     }
     stmt=con.createStatement();
-    int i = stmt.executeUpdate("create table test_1 ("+f_def1+")");
-    i = stmt.executeUpdate("insert into test_1 values ("+f_def3+")");
+    stmt.executeUpdate("create table test_1 ("+f_def1+")");
+    stmt.executeUpdate("insert into test_1 values ("+f_def3+")");
     // The selects run before the inserts so they see the single record; each insert test then adds
     // loopCount rows.
     testQuery("Testing select * from table with 1 record","Time to select","select * from test_1",con);
@@ -199,7 +199,7 @@ public class test_big_tables implements DBugConstant
     testQuery("Testing insert VALUES()","Time to insert","insert into test_1 values ("+f_def3+")",con);
     testQuery("Testing insert (all_fields) VALUES()","Time to insert","insert into test_1 ("+f_def2+") values ("+f_def3+")",con);
     // Dropping the table lets the next run create it without -f.
-    i = stmt.executeUpdate("drop table test_1");
+    stmt.executeUpdate("drop table test_1");
    }
    catch (SQLException sE) { 
       System.err.println(sE.getMessage());
@@ -213,7 +213,7 @@ public class test_big_tables implements DBugConstant
       System.exit(1);
    }
    executeClose(con);
-   System.out.println("Toal time: "+(double) (System.currentTimeMillis() - total_start)/1000.0+" sec.");
+   System.out.println("Toal time: "+(System.currentTimeMillis() - total_start)/1000.0+" sec.");
   }
 
   /**
@@ -224,13 +224,11 @@ public class test_big_tables implements DBugConstant
   {
   try{
     System.out.println(test_descr);
-    long used_time;
-    used_time = (long) 0;
     long start=System.currentTimeMillis();
     Statement stmt = con.createStatement();
       for(int i=0; i< loopCount;i++)
 	stmt.execute(st);
-    System.out.println(pre_descr+": "+(double) (System.currentTimeMillis() - start)/1000.0+" sec.");
+    System.out.println(pre_descr+": "+(System.currentTimeMillis() - start)/1000.0+" sec.");
     stmt.close();
    }
    catch (SQLException sE) { 
@@ -250,9 +248,8 @@ public class test_big_tables implements DBugConstant
   private Connection executeConnect(String host_name,String port,String user_name,String password,String constr)
   {
     try {
-      String drivername = "gwe.sql.gweMysqlDriver";
       // Loading the driver class lets it register with DriverManager before getConnection.
-      Class driver = Class.forName(drivername);
+      Class.forName("gwe.sql.gweMysqlDriver");
       StringBuffer connstr=new StringBuffer();
       connstr.append("jdbc:mysql:");
       if(host_name == null || host_name.length() == 0)

@@ -170,7 +170,7 @@ public class test_connect implements DBugConstant
       Connection con = executeConnect(host,port,user,password,database);
       executeClose(con);
     }
-    System.out.println("Time to connect ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    System.out.println("Time to connect ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
 
     /* Connect set-up*/
     Connection con = null;
@@ -183,10 +183,10 @@ public class test_connect implements DBugConstant
       con = executeConnect(host,port,user,password,database);
       stmt = con.createStatement();
       // The result set is never read; the loop times connect, query and close together.
-      ResultSet r = stmt.executeQuery("select 1");
+      stmt.executeQuery("select 1");
       executeClose(con);
     }
-    System.out.println("Time to connect+select_simple ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    System.out.println("Time to connect+select_simple ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
 
     con = executeConnect(host,port,user,password,database);
     System.out.println("Test simple select");
@@ -198,15 +198,15 @@ public class test_connect implements DBugConstant
       ResultSet r = con.createStatement().executeQuery("select 1");
       r.getStatement().close();
     }
-    System.out.println("Time for select_simple ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    System.out.println("Time for select_simple ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
     System.out.println("Testing "+loopCount+" selects from a table with 1 record");
     stmt=con.createStatement();
     // -f drops a leftover test_1; if the drop fails, the catch below exits.
     if(force)
       stmt.executeUpdate("drop table test_1");
     // auto is the primary key, so the two inserted rows use distinct values 1 and 2.
-    int i = stmt.executeUpdate("create table test_1 (auto int,id int, s char(10),primary key (auto))");
-    i = stmt.executeUpdate("insert into test_1 values(1,100,'AAA')");
+    stmt.executeUpdate("create table test_1 (auto int,id int, s char(10),primary key (auto))");
+    stmt.executeUpdate("insert into test_1 values(1,100,'AAA')");
 
     // Closing here makes the next loop open a fresh connection for each select; test_1 stays in
     // the database.
@@ -217,10 +217,10 @@ public class test_connect implements DBugConstant
     {
       con = executeConnect(host,port,user,password,database);
       stmt = con.createStatement();
-      ResultSet r = stmt.executeQuery("select * from test_1");
+      stmt.executeQuery("select * from test_1");
       executeClose(con);
     }
-    System.out.println("Time to connect+select ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    System.out.println("Time to connect+select ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
     System.out.println("Testing select 1 row from table");
     con = executeConnect(host,port,user,password,database);
     stmt = con.createStatement();
@@ -228,32 +228,32 @@ public class test_connect implements DBugConstant
 
     for (int id=0 ; id < loopCount ; id++)
     {
-      ResultSet r = stmt.executeQuery("select * from test_1");
+      stmt.executeQuery("select * from test_1");
     }
-    System.out.println("Time to select ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    System.out.println("Time to select ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
     System.out.println("Testing select 2 rows from table");
     // A second row is added so the same query returns two rows.
-    i =stmt.executeUpdate("insert into test_1 values(2,200,'BBB')");
+    stmt.executeUpdate("insert into test_1 values(2,200,'BBB')");
     second_orig=System.currentTimeMillis();
     for (int id=0 ; id < loopCount ; id++)
     {
-      ResultSet r = stmt.executeQuery("select * from test_1");
+      stmt.executeQuery("select * from test_1");
     }
-    System.out.println("Time to connect: "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
-    i = stmt.executeUpdate("drop table test_1");
+    System.out.println("Time to connect: "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    stmt.executeUpdate("drop table test_1");
     System.out.println("Testing retreival of big blobs");
-    i = stmt.executeUpdate("create table test_1 (b blob)");
+    stmt.executeUpdate("create table test_1 (b blob)");
     // A new byte array is all zeros, so the literal holds strLength (32000) zero bytes decoded
     // with the platform charset.
     byte b[]=new byte [strLength];
-    i = stmt.executeUpdate("insert into test_1 values('"+new String(b)+"')");
+    stmt.executeUpdate("insert into test_1 values('"+new String(b)+"')");
     second_orig=System.currentTimeMillis();
     for (int i3=0 ; i3 < loopCount ; i3++)
     {
-      ResultSet r = stmt.executeQuery("select * from test_1");
+      stmt.executeQuery("select * from test_1");
     }
-    System.out.println("Time to select_big ("+loopCount+"): "+(double) (System.currentTimeMillis() - second_orig)/1000.0+" sec.");
-    i = stmt.executeUpdate("drop table test_1");
+    System.out.println("Time to select_big ("+loopCount+"): "+(System.currentTimeMillis() - second_orig)/1000.0+" sec.");
+    stmt.executeUpdate("drop table test_1");
     executeClose(con);
    }
    catch (SQLException sE) { 
@@ -268,15 +268,14 @@ public class test_connect implements DBugConstant
       e.printStackTrace();
       System.exit(1);
    }
-  System.out.println("Toal time: "+(double) (System.currentTimeMillis() - total_start)/1000.0+" sec.");
+  System.out.println("Toal time: "+(System.currentTimeMillis() - total_start)/1000.0+" sec.");
   }
 
 
   private Connection executeConnect(String host_name,String port,String user_name,String password,String constr)
   {
     try {
-      String drivername = "gwe.sql.gweMysqlDriver";
-      Class driver = Class.forName(drivername);
+      Class.forName("gwe.sql.gweMysqlDriver");
       StringBuffer connstr=new StringBuffer();
       connstr.append("jdbc:mysql:");
       if(host_name == null || host_name.length() == 0)

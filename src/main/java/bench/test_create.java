@@ -424,9 +424,7 @@ public class test_create implements DBugConstant
         int i=-1;
         try
         {
-            // Casting -1 to char gives 0xFFFF, not 13, so end of stream is caught only by the i !=
-            // -1 test.
-            while(((i=myIn.read()) != 10)&&((char)i != 13)&&(i != -1))
+            while(((i=myIn.read()) != 10)&&(i != 13)&&(i != -1))
                 buf.append((char)i);
         }
         catch (IOException e)

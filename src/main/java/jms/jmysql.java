@@ -380,7 +380,6 @@ private static String debugStr = null;
 
 	  if(second_orig == -1) //Just execute, measure the time
 			second_orig = System.currentTimeMillis();
-	  double second = System.currentTimeMillis();
 
 		java.sql.Statement jms = null;
 		try {

@@ -318,17 +318,16 @@ public class DBug implements Serializable {
 	}
 
 	private void indent(int level) {
-		int indentWidth = INDENT;
 		// For example, with level 4, sub_level 0 and INDENT 2, the indent is (4-1)*2 = 6
 		// characters, printed as "| | | ".
 		int indent = level - (1 + dbugState.sub_level);
 		if (indent > 0) {
-			indent *= indentWidth;
+			indent *= INDENT;
 		} else {
 			indent = 0;
 		}
 		for (int i = 0; i < indent; i++) {
-			if ((i % indentWidth) == 0) {
+			if ((i % INDENT) == 0) {
 				dbFp.print("|");
 			} else {
 				dbFp.print(" ");

@@ -312,24 +312,22 @@ public class GetOpt implements Serializable
                 optstring = nextchar.substring(nameend+1);
                 optname = nextchar.substring(0, nameend);
             }
-            int cur=0;
             // Prefix matching: an exact name wins at once. Two or more prefix matches with no
             // exact one make the option ambiguous; for example "--a" matches both "add" and
             // "append".
             for (int i=0, len = longOptionName.length; i < len; i++)
             {
-                cur = i;
-                if (longOptionName[cur].startsWith(optname))
+                if (longOptionName[i].startsWith(optname))
                 {
-                    if (optname.length( ) == longOptionName[cur].length( ))
+                    if (optname.length( ) == longOptionName[i].length( ))
                     {
-                        option_index = cur;
+                        option_index = i;
                         exact = 1;
                         break;
                     }
                     if (option_index == -1)
                     {
-                        option_index = cur;
+                        option_index = i;
                     }
                     else
                         ambig = 1;
@@ -346,7 +344,6 @@ public class GetOpt implements Serializable
 
             if (option_index != -1)
             {
-                cur = option_index;
                 optind++;
 
                 // An inline "=value" on a NO_ARG option is an error. For OPT_ARG the argument only
@@ -474,21 +471,19 @@ public class GetOpt implements Serializable
                 optstring = optarg.substring(equalPlus+1);
                 optname = optarg.substring(0, equalPlus);
             }
-            int plus=0;
             for (int i=0, len = longOptionName.length; i < len; i++)
             {
-                plus = i;
-                if (longOptionName[plus].startsWith(optname))
+                if (longOptionName[i].startsWith(optname))
                 {
-                    if (optname.length( ) == longOptionName[plus].length( ))
+                    if (optname.length( ) == longOptionName[i].length( ))
                     {
-                        option_index = plus;
+                        option_index = i;
                         exact = 1;
                         break;
                     }
                     else if (option_index == -1)
                     {
-                        option_index = plus;
+                        option_index = i;
                     }
                     else
                     {
@@ -505,7 +500,6 @@ public class GetOpt implements Serializable
 
             if (option_index != -1)
             {
-                plus = option_index;
                 if (optstring.length( ) != 0)
                 {
                     if (longOptionHasArg[option_index] == NO_ARG)
