@@ -71,22 +71,22 @@ public class DBug implements Serializable {
 			threadAttr = new Vector();
 		}
 
-		// entries ending in '*' become prefixes; v2 records which ones are
-		void getAttribute(Vector v1, Vector v2) {
-			int size = v1.size();
-			String s1 = null;
-			String s2 = null;
+		// entries ending in '*' become prefixes; attrList records which ones are
+		void markPrefixes(Vector eleList, Vector attrList) {
+			int size = eleList.size();
+			String prefix = null;
+			String element = null;
 			int i;
 			for (i = 0; i < size; ++i) {
-				s2 = (String) v1.elementAt(i);
-				int j = s2.indexOf('*');
+				element = (String) eleList.elementAt(i);
+				int j = element.indexOf('*');
 				if (j == -1) {
-					v2.addElement(Boolean.FALSE);
+					attrList.addElement(Boolean.FALSE);
 				} else {
-					v2.addElement(Boolean.TRUE);
-					s1 = s2.substring(0, j);
-					v1.removeElementAt(i);
-					v1.insertElementAt(s1, i);
+					attrList.addElement(Boolean.TRUE);
+					prefix = element.substring(0, j);
+					eleList.removeElementAt(i);
+					eleList.insertElementAt(prefix, i);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class DBug implements Serializable {
 				dbugState.flags |= DEBUG_ON;
 				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
 					dbugState.keywords = listParse(opt.substring(2));
-					dbugState.getAttribute(dbugState.keywords, dbugState.keyAttr);
+					dbugState.markPrefixes(dbugState.keywords, dbugState.keyAttr);
 				}
 				break;
 			case 'r':
@@ -196,7 +196,7 @@ public class DBug implements Serializable {
 			case 'p':
 				if ((opt.length() > 1) && (opt.charAt(1) == ',')) {
 					dbugState.threads = listParse(opt.substring(2));
-					dbugState.getAttribute(dbugState.threads, dbugState.threadAttr);
+					dbugState.markPrefixes(dbugState.threads, dbugState.threadAttr);
 				}
 				break;
 			case 'C':

@@ -457,19 +457,19 @@ public class GetOpt implements Serializable
             else
                 optarg = inputArgs[optind++];
       
-            int equalPlus = 0;
+            int nameend = 0;
             String optname;
             String optstring;
-            equalPlus = optarg.indexOf('=');
-            if (equalPlus == -1)
+            nameend = optarg.indexOf('=');
+            if (nameend == -1)
             {
                 optstring = "";
                 optname = optarg;
             }
             else
             {
-                optstring = optarg.substring(equalPlus+1);
-                optname = optarg.substring(0, equalPlus);
+                optstring = optarg.substring(nameend+1);
+                optname = optarg.substring(0, nameend);
             }
             for (int i=0, len = longOptionName.length; i < len; i++)
             {
