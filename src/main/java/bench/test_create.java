@@ -195,9 +195,9 @@ public class test_create implements DBugConstant
                         // is 0.
                         StringBuffer query=new StringBuffer();
                         
-                        query.append(new StringBuffer("drop table test_0"));
+                        query.append("drop table test_0");
                         for(int i=1;i<loopCount;i++)
-                            query.append(new StringBuffer(",test_").append(i));
+                            query.append(",test_").append(i);
                         sm.executeUpdate(query.toString());
                     }
                     else
@@ -220,7 +220,7 @@ public class test_create implements DBugConstant
                 }
             }
            
-            System.out.println(new StringBuffer("Testing create (").append(loopCount).append(") tables now...").toString());
+            System.out.println("Testing create ("+loopCount+") tables now...");
             // second_orig is reset before each phase. Each elapsed time is milliseconds divided by
             // 1000.0, so 1500 ms prints as 1.5 sec.
             second_orig = System.currentTimeMillis();
@@ -232,18 +232,18 @@ public class test_create implements DBugConstant
                 query.append(" (i int,d double,f float,s char(10),v varchar(100), primary key (i))");
                 sm.executeUpdate(query.toString());
             }
-            System.out.println(new StringBuffer("Time to create: ").append((System.currentTimeMillis()-second_orig)/1000.0).append(" sec.").toString());
+            System.out.println("Time to create: "+(System.currentTimeMillis()-second_orig)/1000.0+" sec.");
             
-            System.out.println(new StringBuffer("Testing make ").append(loopCount).append(" of count(*)s now...").toString());
+            System.out.println("Testing make "+loopCount+" of count(*)s now...");
             second_orig=System.currentTimeMillis();
             for(int i=0;i<loopCount;i++)
             {
                 StringBuffer query=new StringBuffer();
-                query.append(new StringBuffer("select count(*) from test_").append(i));
+                query.append("select count(*) from test_").append(i);
                 // The result sets are not read, so only query execution is timed.
                 sm.executeQuery(query.toString());
             }
-            System.out.println(new StringBuffer("Time to select count(*): ").append((System.currentTimeMillis()-second_orig)/1000.0).append(" sec.").toString());
+            System.out.println("Time to select count(*): "+(System.currentTimeMillis()-second_orig)/1000.0+" sec.");
             
             System.out.println("Testing drop");
             second_orig=System.currentTimeMillis();
@@ -252,9 +252,9 @@ public class test_create implements DBugConstant
                 StringBuffer query=new StringBuffer();
                 
                 // This uses the same single-statement form as the forced drop above.
-                query.append(new StringBuffer("drop table test_0"));
+                query.append("drop table test_0");
                 for(int i=1;i<loopCount;i++)
-                    query.append(new StringBuffer(",test_").append(i));
+                    query.append(",test_").append(i);
                 sm.executeUpdate(query.toString());
             }
             else
@@ -262,14 +262,14 @@ public class test_create implements DBugConstant
                 for(int i=0;i<loopCount;i++)
                 {
                     StringBuffer query=new StringBuffer();                
-                    query.append(new StringBuffer("drop table test_").append(i));
+                    query.append("drop table test_").append(i);
                     sm.executeUpdate(query.toString());
                 }
             }
             
-            System.out.println(new StringBuffer("Time to drop (").append(loopCount).append(") tables: ").append((System.currentTimeMillis()-second_orig)/1000.0).append(" sec.").toString());
+            System.out.println("Time to drop ("+loopCount+") tables: "+(System.currentTimeMillis()-second_orig)/1000.0+" sec.");
             
-            System.out.println(new StringBuffer("Testing create+drop ").append(loopCount).append(" times...").toString());
+            System.out.println("Testing create+drop "+loopCount+" times...");
             second_orig=System.currentTimeMillis();
             // Each table is dropped right after it is created, so at most one test table exists at
             // a time during this phase.
@@ -283,7 +283,7 @@ public class test_create implements DBugConstant
                 query.append("drop table test_").append(i);
                 sm.executeUpdate(query.toString());
             }
-            System.out.println(new StringBuffer("Time to create+drop (").append(loopCount).append(") tables: ").append((System.currentTimeMillis()-second_orig)/1000.0).append(" sec.").toString());
+            System.out.println("Time to create+drop ("+loopCount+") tables: "+(System.currentTimeMillis()-second_orig)/1000.0+" sec.");
             
         }
         catch (SQLException e)
@@ -299,7 +299,7 @@ public class test_create implements DBugConstant
             System.exit(1);
         }
         executeClose(conn);
-        System.out.println(new StringBuffer("Toal time: ").append((System.currentTimeMillis()-time0)/1000.0).append(" sec.").toString());
+        System.out.println("Toal time: "+(System.currentTimeMillis()-time0)/1000.0+" sec.");
 }   
     private Connection executeConnect(String host,String port,String user,String passwd,String db)
     {

@@ -130,9 +130,9 @@ public class jmsadmin
 			}else if(optind < args.length) { //The first optional argument is right after command
 				// Every remaining argument is followed by one space, so "kill 12 13" gives
 				// commandArgs "12 13 ".
-				commandArgs = new StringBuffer(args[optind++]).append(" ").toString();
+				commandArgs = args[optind++] + " ";
 				for( int j = optind; j < args.length; ++ j)
-					commandArgs = new StringBuffer(commandArgs).append(args[j]).append(" ").toString();
+					commandArgs = commandArgs + args[j] + " ";
 
 			}
 		}else{

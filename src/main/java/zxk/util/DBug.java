@@ -245,7 +245,7 @@ public class DBug implements Serializable {
 		if (doTrace()) {
 			doPrefix(line);
 			indent(dbFrame.getLevel());
-			dbFp.println(new StringBuffer(">").append(FuncName).toString());
+			dbFp.println(">" + FuncName);
 			dbugFlush();
 		}
 	}
@@ -255,14 +255,14 @@ public class DBug implements Serializable {
 	public synchronized void dbReturn(int line) {
 		dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
 		if (dbFrame == null) {
-			System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
+			System.out.println("no DBugFrame for Thread: " + Thread.currentThread().getName());
 			return;
 		}
 		if ((dbugState.flags & (TRACE_ON | DEBUG_ON)) > 0) {
 			if (doTrace()) {
 				doPrefix(line);
 				indent(dbFrame.getLevel());
-				dbFp.println(new StringBuffer("<").append(dbFrame.getFuncName()).toString());
+				dbFp.println("<" + dbFrame.getFuncName());
 			}
 			dbugFlush();
 		}
@@ -281,7 +281,7 @@ public class DBug implements Serializable {
 		dbFrame = (DBugFrame) frameHash.get(Thread.currentThread());
 		if (dbFrame == null) {
 			if ((dbugState.flags & DEBUG_ON) > 0)
-				System.out.println(new StringBuffer("no DBugFrame for Thread: ").append(Thread.currentThread().getName()).toString());
+				System.out.println("no DBugFrame for Thread: " + Thread.currentThread().getName());
 			return;
 		}
 		if (dbKeyword(keyword)) {
@@ -289,8 +289,8 @@ public class DBug implements Serializable {
 			if ((dbugState.flags & DBug.TRACE_ON) > 0) {
 				indent(dbFrame.getLevel() + 1);
 			} else
-				dbFp.print(new StringBuffer(String.valueOf(dbFrame.getFuncName())).append(": ").toString());
-			dbFp.print(new StringBuffer(String.valueOf(keyword)).append(": ").toString());
+				dbFp.print(dbFrame.getFuncName() + ": ");
+			dbFp.print(keyword + ": ");
 			dbFp.println(message);
 			dbugFlush();
 		}
@@ -338,22 +338,22 @@ public class DBug implements Serializable {
 	private void doPrefix(int ln) {
 		lineno++;
 		if ((dbugState.flags & NUMBER_ON) > 0) {
-			dbFp.print(new StringBuffer().append(lineno).append(": ").toString());
+			dbFp.print(lineno + ": ");
 		}
 		if ((dbugState.flags & TIME_ON) > 0) {
-			dbFp.print(new StringBuffer().append(System.currentTimeMillis() - startTime).append(": ").toString());
+			dbFp.print((System.currentTimeMillis() - startTime) + ": ");
 		}
 		if ((dbugState.flags & CLASS_ON) > 0) {
-			dbFp.print(new StringBuffer(String.valueOf(dbFrame.getClassName())).append(": ").toString());
+			dbFp.print(dbFrame.getClassName() + ": ");
 		}
 		if ((dbugState.flags & LINE_ON) > 0) {
-			dbFp.print(new StringBuffer(String.valueOf(ln)).append(": ").toString());
+			dbFp.print(ln + ": ");
 		}
 		if ((dbugState.flags & DEPTH_ON) > 0) {
-			dbFp.print(new StringBuffer().append(dbFrame.getLevel()).append(": ").toString());
+			dbFp.print(dbFrame.getLevel() + ": ");
 		}
 		if ((dbugState.flags & THREAD_ON) > 0) {
-			dbFp.print(new StringBuffer(String.valueOf(Thread.currentThread().getName())).append(": ").toString());
+			dbFp.print(Thread.currentThread().getName() + ": ");
 		}
 	}
 
@@ -374,7 +374,7 @@ public class DBug implements Serializable {
 			} catch (IOException e) {
 				// On failure dbFp and out_file keep their previous stream, so output continues
 				// there.
-				System.err.println(new StringBuffer(String.valueOf(dbFrame.getClassName())).append(" can't open debug output stream: ").append(fn).toString());
+				System.err.println(dbFrame.getClassName() + " can't open debug output stream: " + fn);
 				System.err.flush();
 			}
 		} // else
