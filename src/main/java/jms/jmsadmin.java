@@ -62,7 +62,7 @@ public class jmsadmin
 		int ch;
 		try {
 			while ( (ch = oOpt.getopt() ) != -1) {
-				switch ( (char) ch) {
+				switch (ch) {
 					case '#':
 						debug = oOpt.getOptarg();
 						break;

@@ -99,7 +99,7 @@ private static String debugStr = null;
 		int ch;
 		try {
 			while ( (ch = oOpt.getopt() ) != -1) {
-				switch ( (char) ch) {
+				switch (ch) {
 					case '#':
 						debugStr = oOpt.getOptarg();
 						break;
